@@ -525,8 +525,8 @@ class ZentryaPrinterBridge(
 
         if (currentMode == "wifi") {
             val ip = connectedWifiIp.ifEmpty { prefs.getString(KEY_WIFI_IP, "") ?: "" }
-            // A port outside 1..65535 falls back to the stored port.
-            val port = if (connectedWifiPort in 1..65535) connectedWifiPort else prefs.getInt(KEY_WIFI_PORT, 9100)
+            // When no Wi-Fi printer is live, the saved port is used, as the saved IP is.
+            val port = if (connectedWifiIp.isNotEmpty()) connectedWifiPort else prefs.getInt(KEY_WIFI_PORT, 9100)
             
             if (ip.isEmpty()) {
                 lastErrorMessage = "No hay dirección IP configurada para la impresora Wi-Fi."
