@@ -25,20 +25,22 @@ private class FakePrinter(host: String, port: Int = 0) : AutoCloseable {
     private val received = ByteArrayOutputStream()
     val port: Int = server.localPort
 
-    init {
-        Thread {
-            try {
-                while (true) {
-                    val bytes = server.accept().use { it.getInputStream().readBytes() }
-                    synchronized(received) { received.write(bytes) }
-                }
-            } catch (_: IOException) {}
-        }.start()
-    }
+    private val acceptor = Thread {
+        try {
+            while (true) {
+                val bytes = server.accept().use { it.getInputStream().readBytes() }
+                synchronized(received) { received.write(bytes) }
+            }
+        } catch (_: IOException) {}
+    }.apply { start() }
 
     fun bytes(): ByteArray = synchronized(received) { received.toByteArray() }
 
-    override fun close() = server.close()
+    /** The port stops listening only once the thread blocked in accept has left it. */
+    override fun close() {
+        server.close()
+        acceptor.join()
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
