@@ -92,19 +92,20 @@ class BluetoothJobsTest {
         val bridge = AppLauncher.bridge(activity)
         val found = Intent(BluetoothDevice.ACTION_FOUND)
             .putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice("00:11:22:33:44:03"))
+        fun broadcast(intent: Intent) {
+            activity.sendBroadcast(intent)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         assertTrue(bridge.startBluetoothDiscovery())
         assertTrue(discoveryReceiverRegistered())
 
-        activity.sendBroadcast(found)
-        shadowOf(Looper.getMainLooper()).idle()
+        broadcast(found)
         assertTrue(AppLauncher.lastScript(activity).contains("_ZPrinterOnBtDeviceFound({\"name\":\"Dispositivo BT (00:11:22:33:44:03)\""))
         AppLauncher.webView(activity).evaluateJavascript("seen", null)
-        activity.sendBroadcast(found)
-        shadowOf(Looper.getMainLooper()).idle()
+        broadcast(found)
         assertEquals("seen", AppLauncher.lastScript(activity))
 
-        activity.sendBroadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
-        shadowOf(Looper.getMainLooper()).idle()
+        broadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
         assertTrue(AppLauncher.lastScript(activity).contains("_ZPrinterOnBtScanFinished()"))
 
         shadowOf(adapter).setEnabled(false)
