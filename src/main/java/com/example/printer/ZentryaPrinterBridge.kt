@@ -261,6 +261,7 @@ class ZentryaPrinterBridge(
     }
 
     @JavascriptInterface
+    @Synchronized
     fun connect(addressOrName: String): Boolean {
         lastErrorMessage = ""
         val adapter = btAdapter
@@ -274,6 +275,8 @@ class ZentryaPrinterBridge(
             return false
         }
 
+        // The socket being connected, closed in the catch blocks if its connect fails.
+        var pending: BluetoothSocket? = null
         return try {
             // Ongoing discovery slows down RFCOMM connects on Android, so it is cancelled first.
             stopBluetoothDiscovery()
@@ -304,12 +307,15 @@ class ZentryaPrinterBridge(
             // Connect to SPP UUID
             val socket = try {
                 val s = device.createRfcommSocketToServiceRecord(SPP_UUID)
+                pending = s
                 s.connect()
                 s
             } catch (primaryErr: IOException) {
+                try { pending?.close() } catch (_: Exception) {}
                 // Fallback to insecure connection if primary secure pairing fails
                 Log.w(TAG, "Standard RFCOMM failed, trying insecure RFCOMM fallback: ${primaryErr.message}")
                 val s = device.createInsecureRfcommSocketToServiceRecord(SPP_UUID)
+                pending = s
                 s.connect()
                 s
             }
@@ -332,6 +338,7 @@ class ZentryaPrinterBridge(
         } catch (e: Exception) {
             Log.e(TAG, "Bluetooth connect failed for $addressOrName: ${e.message}")
             lastErrorMessage = "No se pudo conectar con la impresora Bluetooth. Verifica que esté encendida y vinculada."
+            try { pending?.close() } catch (_: Exception) {}
             closeBluetoothSocketOnly()
             false
         }
@@ -540,7 +547,7 @@ class ZentryaPrinterBridge(
 
     private fun printOverBluetooth(bytes: ByteArray): Boolean {
         // Serialises Bluetooth prints on this object so two calls cannot interleave chunks on one
-        // stream or both reconnect at once.
+        // stream or both reconnect at once. connect and disconnect take the same lock.
         synchronized(this) {
             if (btOutputStream == null || btSocket?.isConnected != true) {
                 // Uses the live address first, then the persisted one.
@@ -658,6 +665,7 @@ class ZentryaPrinterBridge(
     }
 
     @JavascriptInterface
+    @Synchronized
     fun disconnect() {
         stopBluetoothDiscovery()
         closeBluetoothSocketOnly()
