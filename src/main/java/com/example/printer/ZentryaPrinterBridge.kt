@@ -740,7 +740,7 @@ class ZentryaPrinterBridge(
         try {
             val packageManager = activity.packageManager
             @Suppress("DEPRECATION")
-            val packageInfo = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+            val packageInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 packageManager.getPackageInfo(activity.packageName, PackageManager.GET_SIGNING_CERTIFICATES)
             } else {
                 packageManager.getPackageInfo(activity.packageName, PackageManager.GET_SIGNATURES)
@@ -748,7 +748,7 @@ class ZentryaPrinterBridge(
             versionName = packageInfo.versionName ?: "1.0.0"
 
             var signatureBytes: ByteArray? = null
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val signingInfo = packageInfo.signingInfo
                 val signatures = if (signingInfo != null) {
                     // With several signers the current APK signers are used. Otherwise the signing
