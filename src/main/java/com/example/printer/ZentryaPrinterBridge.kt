@@ -48,8 +48,8 @@ class ZentryaPrinterBridge(
     companion object {
         private const val TAG = "ZentryaPrinter"
         private const val PREFS_NAME = "zentrya_printer_prefs"
-        private const val KEY_BT_ADDRESS = "printer_address"
-        private const val KEY_BT_NAME = "printer_name"
+        private const val KEY_PRINTER_ADDRESS = "printer_address"
+        private const val KEY_PRINTER_NAME = "printer_name"
         private const val KEY_MODE = "printer_mode" // bluetooth | wifi
         private const val KEY_WIFI_IP = "wifi_ip"
         private const val KEY_WIFI_PORT = "wifi_port"
@@ -329,8 +329,8 @@ class ZentryaPrinterBridge(
             // Persist settings
             prefs.edit()
                 .putString(KEY_MODE, "bluetooth")
-                .putString(KEY_BT_ADDRESS, connectedBtAddress)
-                .putString(KEY_BT_NAME, connectedDeviceName)
+                .putString(KEY_PRINTER_ADDRESS, connectedBtAddress)
+                .putString(KEY_PRINTER_NAME, connectedDeviceName)
                 .apply()
 
             Log.i(TAG, "Connected to Bluetooth printer: $connectedDeviceName ($connectedBtAddress)")
@@ -407,8 +407,8 @@ class ZentryaPrinterBridge(
                 .putString(KEY_WIFI_IP, cleanIp)
                 .putInt(KEY_WIFI_PORT, targetPort)
                 .putString(KEY_WIFI_NAME, finalName)
-                .putString(KEY_BT_ADDRESS, "$cleanIp:$targetPort")
-                .putString(KEY_BT_NAME, finalName)
+                .putString(KEY_PRINTER_ADDRESS, "$cleanIp:$targetPort")
+                .putString(KEY_PRINTER_NAME, finalName)
                 .apply()
 
             // Add to saved list JSON
@@ -551,7 +551,7 @@ class ZentryaPrinterBridge(
         synchronized(this) {
             if (btOutputStream == null || btSocket?.isConnected != true) {
                 // Uses the live address first, then the persisted one.
-                val addr = connectedBtAddress.ifEmpty { prefs.getString(KEY_BT_ADDRESS, "") ?: "" }
+                val addr = connectedBtAddress.ifEmpty { prefs.getString(KEY_PRINTER_ADDRESS, "") ?: "" }
                 // A "." means the stored address is the "ip:port" form written by connectWifi, not
                 // a MAC address, so no Bluetooth reconnect is tried.
                 if (addr.isEmpty() || addr.contains(".")) {
@@ -570,7 +570,7 @@ class ZentryaPrinterBridge(
                 true
             } catch (e: IOException) {
                 Log.w(TAG, "Bluetooth write failed on first attempt, retrying reconnect: ${e.message}")
-                val addr = connectedBtAddress.ifEmpty { prefs.getString(KEY_BT_ADDRESS, "") ?: "" }
+                val addr = connectedBtAddress.ifEmpty { prefs.getString(KEY_PRINTER_ADDRESS, "") ?: "" }
                 closeBluetoothSocketOnly()
                 if (addr.isNotEmpty() && !addr.contains(".") && connect(addr)) {
                     try {
@@ -651,12 +651,12 @@ class ZentryaPrinterBridge(
 
     @JavascriptInterface
     fun getSavedPrinterAddress(): String {
-        return prefs.getString(KEY_BT_ADDRESS, "") ?: ""
+        return prefs.getString(KEY_PRINTER_ADDRESS, "") ?: ""
     }
 
     @JavascriptInterface
     fun getSavedPrinterName(): String {
-        return prefs.getString(KEY_BT_NAME, "") ?: ""
+        return prefs.getString(KEY_PRINTER_NAME, "") ?: ""
     }
 
     @JavascriptInterface
